@@ -1,0 +1,71 @@
+package com.telraren.eitvplay.util.update;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.os.AsyncTask;
+import android.text.TextUtils;
+import android.util.Log;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class CheckUpdateTask extends AsyncTask<Void, Void, String> {
+    private static final String url = Constants.UPDATE_URL;
+
+    private Context mContext;
+    private boolean mShowProgressDialog;
+    private UpdateCheckerListener updateCheckerListener;
+    private ProgressDialog dialog;
+
+    public CheckUpdateTask(Context context, boolean showProgressDialog, UpdateCheckerListener popupDialogListener) {
+        mContext = context;
+        mShowProgressDialog = showProgressDialog;
+        updateCheckerListener = popupDialogListener;
+    }
+
+    @Override
+    protected void onPostExecute(String result) {
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
+
+        if (!TextUtils.isEmpty(result)) {
+            parseJson(result);
+        } else {
+            notifyNoUpdateAvailable();
+        }
+    }
+
+    private void parseJson(String result) {
+        try {
+            JSONObject json = new JSONObject(result);
+            String url = json.getString(Constants.APK_DOWNLOAD_URL);
+
+            int newVersionCode = json.getInt(Constants.APK_VERSION_CODE);
+
+            // Compared against the installed build's version code
+            if (newVersionCode > 120049) {
+                showDialog(mContext, url, "");
+            } else if (mShowProgressDialog) {
+                notifyNoUpdateAvailable();
+            }
+        } catch (JSONException e) {
+            Log.e(Constants.TAG, "Parse json error");
+        }
+    }
+
+    private void showDialog(Context context, String url, String description) {
+        UpdateDialog.show(context, url, description, updateCheckerListener);
+    }
+
+    @Override
+    protected String doInBackground(Void... params) {
+        return HttpUtils.get(url);
+    }
+
+    private void notifyNoUpdateAvailable() {
+        if (updateCheckerListener != null) {
+            updateCheckerListener.whenNoAvailableUpdate();
+        }
+    }
+}
