@@ -13,6 +13,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.telraren.eitvplay.R;
+import com.telraren.eitvplay.util.update.CheckUpdateTask;
 
 import im.delight.android.webview.AdvancedWebView;
 
@@ -86,6 +87,8 @@ public class WebviewActivity extends Activity
 
         });
         webView.loadUrl("https://tv.example/smarttv/index.html?type=androidtv");
+
+        new CheckUpdateTask(this, false, null).execute();
     }
 
     @Override

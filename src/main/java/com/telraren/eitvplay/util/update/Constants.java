@@ -7,7 +7,7 @@ class Constants {
     static final String APK_VERSION_CODE = "versionCode";
     static final String APK_DOWNLOAD_URL = "url";
 
-    static final String UPDATE_URL = "https://updates.example/updates/androidtv/tvapp/update.json";
+    static final String UPDATE_URL = System.getProperty("update.url", "https://updates.example/updates/androidtv/tvapp/update.json");
 
 
 }

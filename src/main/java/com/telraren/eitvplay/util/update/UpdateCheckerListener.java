@@ -1,0 +1,6 @@
+package com.telraren.eitvplay.util.update;
+
+public interface UpdateCheckerListener {
+
+    void whenNoAvailableUpdate();
+}
