@@ -124,6 +124,10 @@ public class WebviewActivity extends Activity
                     return super.dispatchKeyEvent(event);
             }
         }
+        for (int code : mOverrideKeyCodes) {
+            if (code == keyCode)
+                return super.dispatchKeyEvent(event);
+        }
         return true;
     }
 }

@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.ConsoleMessage;
-import android.webkit.WebSettings;
 
 import com.sun.net.httpserver.HttpServer;
 import com.telraren.eitvplay.R;
@@ -70,7 +69,7 @@ public class WebviewActivityTest {
     @Test
     public void launchPlaysThePortalFullScreen() {
         assertNotEquals(0, activity.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN);
-        WebSettings settings = activity.webView.getSettings();
+        var settings = activity.webView.getSettings();
         assertTrue(settings.getJavaScriptEnabled() && settings.getDomStorageEnabled() && !settings.getMediaPlaybackRequiresUserGesture());
         assertEquals("https://tv.example/smarttv/index.html?type=androidtv", web.getLastLoadedUrl());
         assertEquals(R.layout.webview_layout, activity.webView.getSourceLayoutResId());
@@ -130,11 +129,12 @@ public class WebviewActivityTest {
 
     @Test
     public void updateCheckWithoutANewerBuildShowsNoDialog() throws Exception {
-        String installed = "{\"url\": \"http://127.0.0.1/tv.apk\", \"versionCode\": 120049}";
+        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).versionCode = 120050;
+        String installed = "{\"url\": \"http://127.0.0.1/tv.apk\", \"versionCode\": 120050}";
         assertEquals(1, check(installed, true));
         assertEquals(0, check(installed, false));
         assertEquals(1, check(null, false));
-        assertEquals(0, check("not json", true));
+        assertEquals(1, check("not json", true));
         assertNull(ShadowAlertDialog.getLatestDialog());
     }
 }

@@ -2,6 +2,7 @@ package com.telraren.eitvplay.util.update;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.util.Log;
@@ -44,13 +45,14 @@ public class CheckUpdateTask extends AsyncTask<Void, Void, String> {
             int newVersionCode = json.getInt(Constants.APK_VERSION_CODE);
 
             // Compared against the installed build's version code
-            if (newVersionCode > 120049) {
+            if (newVersionCode > mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0).versionCode) {
                 showDialog(mContext, url, "");
             } else if (mShowProgressDialog) {
                 notifyNoUpdateAvailable();
             }
-        } catch (JSONException e) {
+        } catch (JSONException | PackageManager.NameNotFoundException e) {
             Log.e(Constants.TAG, "Parse json error");
+            notifyNoUpdateAvailable();
         }
     }
 

@@ -7,7 +7,6 @@ import java.net.URL;
 
 class HttpUtils {
 
-    // The response body, or null when the request fails
     static String get(String url) {
         try (InputStream in = new URL(url).openStream()) {
             ByteArrayOutputStream body = new ByteArrayOutputStream();

@@ -2,22 +2,17 @@ package com.telraren.eitvplay.util.update;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 
 class UpdateDialog {
 
-    static void show(final Context context, final String url, String description, UpdateCheckerListener listener) {
+    static void show(Context context, String url, String description, UpdateCheckerListener listener) {
         new AlertDialog.Builder(context)
                 .setTitle("A new version is available")
                 .setMessage(description)
-                .setPositiveButton("Update", new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-                    }
-                })
+                .setPositiveButton("Update", (dialog, which) ->
+                        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url))))
                 .setNegativeButton("Later", null)
                 .show();
     }
