@@ -47,7 +47,7 @@ public class WebviewActivity extends Activity
         else
             setContentView(R.layout.webview_layout2);
 
-        webView = (AdvancedWebView) findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
         webView.setScrollbarFadingEnabled(true);
         webView.setBackgroundColor(0xFF000000);
         webView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
