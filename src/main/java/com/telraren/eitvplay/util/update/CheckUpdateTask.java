@@ -18,10 +18,10 @@ public class CheckUpdateTask extends AsyncTask<Void, Void, String> {
     private UpdateCheckerListener updateCheckerListener;
     private ProgressDialog dialog;
 
-    public CheckUpdateTask(Context context, boolean showProgressDialog, UpdateCheckerListener popupDialogListener) {
+    public CheckUpdateTask(Context context, boolean showProgressDialog, UpdateCheckerListener listener) {
         mContext = context;
         mShowProgressDialog = showProgressDialog;
-        updateCheckerListener = popupDialogListener;
+        updateCheckerListener = listener;
     }
 
     @Override
