@@ -1,6 +1,7 @@
 package com.telraren.eitvplay.activities;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -49,7 +50,7 @@ public class WebviewActivity extends Activity
 
         webView = findViewById(R.id.webView1);
         webView.setScrollbarFadingEnabled(true);
-        webView.setBackgroundColor(0xFF000000);
+        webView.setBackgroundColor(Color.BLACK);
         webView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
 
         AdvancedWebView.setWebContentsDebuggingEnabled(true);
